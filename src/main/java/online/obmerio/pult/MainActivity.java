@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements Bridge.Host {
         // result means the broadcast started.
         final String[] result = new String[1];
         runOnUiThreadBlocking(() -> {
-            broadcast.setQuality(width, height);
+            broadcast.setQuality(height, 0);
             broadcast.startPreview();
             result[0] = broadcast.start(url);
             // The foreground service runs only for a broadcast that actually started.
@@ -453,9 +453,10 @@ public class MainActivity extends Activity implements Bridge.Host {
     }
 
     @Override
-    public String applyQuality(int height, int fps) {
+    public String applyQuality(int bitrateKbps, int maxWidth) {
         final String[] result = new String[1];
-        runOnUiThreadBlocking(() -> result[0] = broadcast.applyQuality(height, fps));
+        // 16:9 height from the width: 1280 gives 720.
+        runOnUiThreadBlocking(() -> result[0] = broadcast.applyQuality(maxWidth * 9 / 16, bitrateKbps));
         return result[0];
     }
 

@@ -133,10 +133,9 @@ public class AppTest {
 
     @Test
     public void backAsksThePageThenConfirmsExit() throws Exception {
-        server = new PultServer(0, Map.of("K0RT1", "Корт 1"), Files.createTempDirectory("release"));
-        System.setProperty(Phone.SERVER, "http://127.0.0.1:" + server.port());
+        server = Phone.server(Files.createTempDirectory("release"));
         MainActivity app = Phone.launch().get();
-        Phone.enter(app, "K0RT1");
+        Phone.enter(app, Phone.CODE);
         WebView web = find(app, WebView.class);
         assertTrue(web.isShown());
 

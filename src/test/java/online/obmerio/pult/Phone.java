@@ -37,7 +37,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import server.PultServer;
 
 /**
  * The phone's part, and no more: starts MainActivity as the launcher does and prints what the
@@ -50,6 +54,8 @@ public class Phone {
 
     /** Where the app's https:// requests go. */
     static final String SERVER = "pult.server";
+    /** The join code that the tests' server stand-in knows. */
+    static final String CODE = "K0RT1";
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -60,6 +66,7 @@ public class Phone {
 
     @Test
     public void start() {
+        cameras(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> phone = launch();
         surface(phone.get());
         String code = System.getProperty("pult.code");
@@ -70,7 +77,6 @@ public class Phone {
     /** Starts the app as the launcher does; returns once the code screen takes a code. */
     static ActivityController<MainActivity> launch() {
         network();
-        cameras(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
         until(find(phone.get(), Button.class)::isEnabled);
         return phone;
@@ -82,6 +88,13 @@ public class Phone {
         Button enter = find(app, Button.class);
         enter.performClick();
         until(enter::isEnabled);
+    }
+
+    /** The server stand-in on a free port, with the phone's network pointed at it. */
+    static PultServer server(Path release) throws IOException {
+        PultServer server = new PultServer(0, Collections.singletonMap(CODE, "Корт 1"), release);
+        System.setProperty(SERVER, "http://127.0.0.1:" + server.port());
+        return server;
     }
 
     /** Routes https:// to the server stand-in; once per JVM, since each sandbox reloads classes. */
