@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -124,10 +125,7 @@ public class SessionTest {
     @Test
     public void postponedReleaseIsNotOfferedAgain() throws IOException {
         release("/app/pult-0.3.2.apk");
-        MainActivity app = Phone.launch().get();
-        Phone.enter(app, Phone.CODE);
-        offer().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity app = answerTheOffer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(14, app.getSharedPreferences("obmerio", Context.MODE_PRIVATE).getInt("update.skipped", 0));
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,9 +139,10 @@ public class SessionTest {
     public void updateGoesToTheInstallerThroughFileProvider() throws IOException {
         release("/app/pult-0.3.2.apk");
         Files.write(release.resolve("pult-0.3.2.apk"), "APK".getBytes(StandardCharsets.UTF_8));
-        MainActivity app = Phone.launch().get();
-        Phone.enter(app, Phone.CODE);
-        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // with camera access the pult starts no permission request of its own
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MainActivity app = answerTheOffer(AlertDialog.BUTTON_POSITIVE);
         Phone.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -158,9 +157,7 @@ public class SessionTest {
     @Test
     public void missingReleaseFileFailsTheDownload() throws IOException {
         release("/app/gone.apk");
-        MainActivity app = Phone.launch().get();
-        Phone.enter(app, Phone.CODE);
-        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerTheOffer(AlertDialog.BUTTON_POSITIVE);
         Phone.until(() -> "Не удалось скачать обновление".contentEquals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
@@ -170,11 +167,16 @@ public class SessionTest {
                 + file + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static AlertDialog offer() {
+    /** Opens the pult, waits for the release on offer and taps the button. */
+    private static MainActivity answerTheOffer(int button) {
+        MainActivity app = Phone.launch().get();
+        Phone.enter(app, Phone.CODE);
         Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Есть новая версия 0.3.2", shadowOf(offer).getTitle().toString());
-        return offer;
+        offer.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
     }
 
     private static boolean shows(MainActivity app, String text) {
