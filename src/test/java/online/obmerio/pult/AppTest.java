@@ -19,6 +19,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class AppTest {
         String screen = Phone.screen(app.findViewById(android.R.id.content));
         assertEquals("Пульт корта\nВведите код, который выдал администратор площадки\nВойти\n"
                 + "Court Remote 0.3.1\n", screen);
-        assertTrue(find(app, android.widget.EditText.class).isShown());
+        assertTrue(find(app, EditText.class).isShown());
         WebView web = find(app, WebView.class);
         assertTrue(shadowOf(web).getJavascriptInterface("ObmerioApp") instanceof Bridge);
     }
