@@ -9,6 +9,7 @@ package com.pedro.library.rtmp;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,7 +55,6 @@ public class RtmpCamera2 {
     private boolean stereo;
 
     private boolean onPreview;
-    private CameraHelper.Facing facing = CameraHelper.Facing.BACK;
     private String cameraId;
 
     private volatile boolean streaming;
@@ -93,14 +93,33 @@ public class RtmpCamera2 {
         return BACK_SIZES;
     }
 
-    /** Opens the camera; without the CAMERA permission it throws, as the phone does. */
+    /** Opens the first camera that the phone lists on that side. */
     public void startPreview(CameraHelper.Facing facing, int width, int height, int fps,
             int rotation) {
+        int lens = facing == CameraHelper.Facing.FRONT ? CameraCharacteristics.LENS_FACING_FRONT
+                : CameraCharacteristics.LENS_FACING_BACK;
+        CameraManager manager = view.getContext().getSystemService(CameraManager.class);
+        String first = null;
+        try {
+            for (String id : manager.getCameraIdList()) {
+                Integer side = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                if (first == null && side != null && side == lens) {
+                    first = id;
+                }
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException("Cameras not available: " + e.getMessage());
+        }
+        startPreview(first, width, height, fps, rotation);
+    }
+
+    /** Opens the camera; without the CAMERA permission it throws, as the phone does. */
+    public void startPreview(String cameraId, int width, int height, int fps, int rotation) {
         if (view.getContext().checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Camera permission not granted");
         }
-        this.facing = facing;
+        this.cameraId = cameraId;
         onPreview = true;
     }
 

@@ -236,7 +236,8 @@ final class Broadcast {
     }
 
     /**
-     * Открыть заднюю камеру с превью. Возвращает null при успехе, иначе текст ошибки.
+     * Открыть выбранную камеру (если не выбрана — заднюю) с превью. Возвращает null при успехе,
+     * иначе текст ошибки.
      */
     String startPreview() {
         // An open preview means the encoder is already prepared, so new quality settings are not
@@ -252,8 +253,13 @@ final class Broadcast {
         // actually used.
         Size preview = pickPreviewSize();
         try {
-            camera.startPreview(CameraHelper.Facing.BACK, preview.getWidth(), preview.getHeight(), fps,
-                    ROTATION_LANDSCAPE);
+            if (selectedCamera != null) {
+                camera.startPreview(selectedCamera, preview.getWidth(), preview.getHeight(), fps,
+                        ROTATION_LANDSCAPE);
+            } else {
+                camera.startPreview(CameraHelper.Facing.BACK, preview.getWidth(), preview.getHeight(), fps,
+                        ROTATION_LANDSCAPE);
+            }
         } catch (RuntimeException e) {
             // previewSize is left as it was when the camera fails to open.
             return e.getMessage() != null ? e.getMessage() : "камера не открылась";

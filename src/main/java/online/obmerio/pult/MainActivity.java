@@ -246,7 +246,8 @@ public class MainActivity extends Activity implements Bridge.Host {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
                 //the pult stays on its own domain
-                return !req.getUrl().toString().startsWith("https://court-remote.example");
+                Uri url = req.getUrl();
+                return !("https".equals(url.getScheme()) && "court-remote.example".equals(url.getHost()));
             }
 
             @Override

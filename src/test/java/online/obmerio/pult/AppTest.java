@@ -65,6 +65,8 @@ public class AppTest {
         WebView web = find(app, WebView.class);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 request("https://elsewhere.example/", false)));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                request("https://court-remote.example.elsewhere.example/", false)));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 request("https://court-remote.example/score", false)));
 

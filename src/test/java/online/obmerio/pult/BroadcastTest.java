@@ -127,7 +127,7 @@ public class BroadcastTest {
     }
 
     @Test
-    public void camerasAreListedByNameAndSwitched() {
+    public void camerasAreListedByNameAndSwitched() throws Exception {
         assertEquals("[{\"id\":\"0\",\"name\":\"Основная · 67°\",\"current\":true},"
                 + "{\"id\":\"1\",\"name\":\"Фронтальная\",\"current\":false},"
                 + "{\"id\":\"2\",\"name\":\"Сверхширокая · 111°\",\"current\":false},"
@@ -136,6 +136,21 @@ public class BroadcastTest {
         assertTrue(page.cameras().contains("{\"id\":\"0\",\"name\":\"Основная · 67°\",\"current\":false}"));
         assertTrue(page.cameras().contains("{\"id\":\"2\",\"name\":\"Сверхширокая · 111°\",\"current\":true}"));
         assertEquals("Camera 9 not found", page.useCamera("9"));
+
+        grant();
+        Phone.surface(app);
+        page.startPreview();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.useCamera("2");
+        assertEquals("", page.applyQuality(4500, 1280));
+        assertEquals("2", openCamera());
+    }
+
+    /** The camera that the encoder's preview holds open. */
+    private String openCamera() throws ReflectiveOperationException {
+        Field id = RtmpCamera2.class.getDeclaredField("cameraId");
+        id.setAccessible(true);
+        return (String) id.get(encoder());
     }
 
     @Test
