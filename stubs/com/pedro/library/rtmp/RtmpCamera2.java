@@ -1,7 +1,7 @@
 /*
  * Stand-in for RootEncoder's RtmpCamera2 (the library is not served here). The camera and the
- * encoders are devices: this stand-in keeps their settings and state and makes no picture or
- * sound. The stream client really connects to the RTMP address's host and port and watches that
+ * encoders are devices: this stand-in keeps their state and the bitrate and makes no picture
+ * or sound. The stream client really connects to the RTMP address's host and port and watches that
  * connection; it sends no media.
  */
 package com.pedro.library.rtmp;
@@ -45,14 +45,7 @@ public class RtmpCamera2 {
     /** Retries are timed on the main looper. */
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    private int width;
-    private int height;
-    private int fps;
     private volatile int bitrate;
-    private int profile;
-    private int audioBitrate;
-    private int sampleRate;
-    private boolean stereo;
 
     private boolean onPreview;
     private String cameraId;
@@ -69,23 +62,16 @@ public class RtmpCamera2 {
 
     public boolean prepareVideo(int width, int height, int fps, int bitrate, int iFrameInterval,
             int rotation, int profile, int level) {
-        this.profile = profile;
         return prepareVideo(width, height, fps, bitrate, iFrameInterval, rotation) && profile > 0;
     }
 
     public boolean prepareVideo(int width, int height, int fps, int bitrate, int iFrameInterval,
             int rotation) {
-        this.width = width;
-        this.height = height;
-        this.fps = fps;
         this.bitrate = bitrate;
         return width > 0 && height > 0 && fps > 0 && bitrate > 0 && iFrameInterval >= 0;
     }
 
     public boolean prepareAudio(int bitrate, int sampleRate, boolean isStereo) {
-        audioBitrate = bitrate;
-        this.sampleRate = sampleRate;
-        stereo = isStereo;
         return bitrate > 0 && sampleRate > 0;
     }
 
