@@ -51,7 +51,7 @@ public final class BroadcastService extends Service {
         Notification notification = buildNotification();
         // From API 34 the types must be given explicitly and be among those declared for the
         // service.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             //камера и микрофон
             startForeground(NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA

@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements Bridge.Host {
         col.addView(codeSubmit, btn);
 
         TextView version = new TextView(this);
-        version.setText("Court Remote 0.3.1");
+        version.setText("Court Remote " + BuildConfig.VERSION_NAME);
         version.setTextColor(Color.parseColor("#4a5a6b"));
         version.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         version.setGravity(Gravity.CENTER);

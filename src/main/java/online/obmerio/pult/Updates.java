@@ -49,7 +49,7 @@ final class Updates {
     void check() {
         new Thread(() -> {
             Release r = fetch();
-            if (r == null || r.versionCode <= 13) return;
+            if (r == null || r.versionCode <= BuildConfig.VERSION_CODE) return;
 
             int skipped = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .getInt(SKIPPED, 0);
@@ -95,7 +95,7 @@ final class Updates {
 
         new AlertDialog.Builder(activity)
                 .setTitle("Есть новая версия " + r.versionName)
-                .setMessage("Сейчас установлена 0.3.1. Обновить? "
+                .setMessage("Сейчас установлена " + BuildConfig.VERSION_NAME + ". Обновить? "
                         + "Телефон спросит подтверждение установки, матч при этом прерывать "
                         + "не нужно — эфир не идёт.")
                 .setPositiveButton("Обновить", (d, w) -> download(r))
