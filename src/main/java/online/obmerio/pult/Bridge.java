@@ -43,10 +43,10 @@ final class Bridge {
     String applyQuality(int bitrateKbps, int maxWidth);
 
     /** The page has no usable session and a code has to be entered. */
-    void needCode(String obmerioToken);
+    void needCode(String reason);
 
     /** Puts the bitmap over the camera picture. */
-    void applyOverlay(Bitmap page);
+    void applyOverlay(Bitmap bitmap);
   }
 
   private final Host host;
@@ -152,9 +152,9 @@ final class Bridge {
   }
 
   @JavascriptInterface
-  public void needCode(String obmerioToken) {
-    // The token is passed on exactly as the page sent it, which may be null.
-    host.needCode(obmerioToken);
+  public void needCode(String reason) {
+    // The reason is passed on exactly as the page sent it, which may be null.
+    host.needCode(reason);
   }
 
   /**
